@@ -1,0 +1,7 @@
+package com.linecorp.common.android.growthy;
+
+/**
+ * Marker event without data; its type alone carries the meaning.
+ */
+public final class GrowthyFlushAllEvent extends GrowthyEvent {
+}

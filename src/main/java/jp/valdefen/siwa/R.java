@@ -1,0 +1,4 @@
+package jp.valdefen.siwa;
+
+public final class R {
+}
