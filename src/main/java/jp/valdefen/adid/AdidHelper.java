@@ -7,9 +7,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
-
-import b.o.b_2;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
@@ -94,7 +93,7 @@ public class AdidHelper {
 
     final Context context = application.getApplicationContext();
 
-    SharedPreferences pref = b_2.a(context);
+    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
     if (canSendAdid(pref, userId)) {
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import jp.valdefen.util.ResourceUtil;
-import jp.valdefen.util.Util;
+import jp.valdefen.util.Logger;
 
 /**
  * アプリの各種定数
@@ -24,7 +24,7 @@ public final class AppConsts {
         // and not an Exception, so it is not caught here and class initialization fails.
         try {
             System.loadLibrary("appconsts");
-            Util.dLog("AppConsts", "load library ok");
+            Logger.dLog("AppConsts", "load library ok");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public final class AppConsts {
             if (itemCodeId[i].contains(productId)) {
                 // This logs whether activity is null before it is dereferenced on the next line. A
                 // null activity with a matching productId throws NullPointerException.
-                Util.dLog(null, (activity == null) + "  " + productId);
+                Logger.dLog(null, (activity == null) + "  " + productId);
                 // Index i is shared with itemIdName, so the two arrays must stay the same length
                 // and in the same order. Adding a product means inserting its ID and its resource
                 // name at the same position in both. The name is resolved to a resource ID at

@@ -24,8 +24,6 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import b.e.e.a_2;
-
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -44,7 +42,7 @@ import jp.valdefen.common.RuntimePermissionRequest;
 import jp.valdefen.libs.AssetInfo;
 import jp.valdefen.libs.AssetService;
 import jp.valdefen.util.ResourceUtil;
-import jp.valdefen.util.Util;
+import jp.valdefen.util.Logger;
 
 /**
  * Static bridge between the Unity side and Android. Every member reads the static activity, so
@@ -128,7 +126,7 @@ public class AppHelper {
 	@SuppressLint("NewApi")
 	public static String getLocale() {
 		String country =  activity.getResources().getConfiguration().locale.getCountry();
-		Util.dLog("CLIENT LOCALE", country);
+		Logger.dLog("CLIENT LOCALE", country);
 		return country;
 	}
 	
@@ -151,7 +149,7 @@ public class AppHelper {
 		activity.runOnUiThread(new Runnable() {
 	        @Override
 	        public void run() {
-	        	Util.dLog("AppHelper","SetKeepScreenOn Add");
+	        	Logger.dLog("AppHelper","SetKeepScreenOn Add");
 	            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	        }
 	    });		
@@ -161,7 +159,7 @@ public class AppHelper {
 		activity.runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
-		    	Util.dLog("AppHelper","SetKeepScreenOn Clear");
+		    	Logger.dLog("AppHelper","SetKeepScreenOn Clear");
 		        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		    }
 		});			
@@ -349,7 +347,7 @@ public class AppHelper {
 	{
 		final String referrerString = GetInstallReferrerAtInstall();
 		//デバッグ用ログ
-		Util.dLog("REFERRER - CHECKSTATE : ",referrerString);
+		Logger.dLog("REFERRER - CHECKSTATE : ",referrerString);
 		//パラメータ分割
 		final String[] referrerArgs = referrerString.split("&");
 		//定義したアポット値記録用変数
@@ -392,7 +390,7 @@ public class AppHelper {
 		}
 		// Keys that are missing leave empty fields. For example, "a=12&c=4100" gives "12::4100".
 		final String promotionCode = aposString + ":" + placeString + ":" + campaignString;
-		Util.dLog("UserManager", "SetPromotionCode "+promotionCode);
+		Logger.dLog("UserManager", "SetPromotionCode "+promotionCode);
 		
 		try {
 			//アフィリエイトキャンペーン番号が4000〜4999のとき
@@ -429,7 +427,7 @@ public class AppHelper {
 	public static String GetInstallReferrerAtInstall() {
         // This assumes the application context is a ValdefenApplication. Otherwise the cast throws.
         ValdefenApplication valdefen = (ValdefenApplication) activity.getApplicationContext();
-        Config valdefen_config = valdefen.getConfig();
+        jp.valdefen.config.Config valdefen_config = valdefen.getConfig();
         return valdefen_config.getReferrerAtInstalled();
 	}
 	
@@ -474,7 +472,7 @@ public class AppHelper {
 						activity.getString(ResourceUtil
 								.getIdentifierByString("dialog_button_cancel")), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								Util.dLog(null, "Cancel");
+								Logger.dLog(null, "Cancel");
 								// dialog close
 								isQuitDialogOpened = false;
 							}
@@ -482,7 +480,7 @@ public class AppHelper {
 				// Cancel
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
-						Util.dLog(null, "Back key Cancel");
+						Logger.dLog(null, "Back key Cancel");
 						// dialog close
 						isQuitDialogOpened = false;
 					}
@@ -596,7 +594,7 @@ public class AppHelper {
 	}
 
 	public static boolean shouldShowRequestPermissionRationale(String permission) {
-		return a_2.a(activity, permission);
+		return activity.shouldShowRequestPermissionRationale(permission);
 	}
 
 	public static int checkInstallPackage(String find_package_id) {

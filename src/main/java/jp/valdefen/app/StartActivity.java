@@ -51,7 +51,7 @@ import jp.valdefen.libs.fcm.ValdefenFCMHelper;
 import jp.valdefen.libs.gms.GoogleGameHelper;
 import jp.valdefen.libs.gms.GoogleGameHelperListener;
 import jp.valdefen.util.ResourceUtil;
-import jp.valdefen.util.Util;
+import jp.valdefen.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -219,10 +219,10 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		try {
 			if (NovaNative.loadNativeModules() == false) {
 				// LINE@ ディスパッチ機能が利用できない場合にログ表示
-				Util.eLog(TAG, "Failed to load nova native lib and modules!!!");
+				Logger.eLog(TAG, "Failed to load nova native lib and modules!!!");
 			}
 		} catch(Exception e) {
-			Util.eLog(TAG, "Failed to load nova native lib and modules!!! (Exception)");
+			Logger.eLog(TAG, "Failed to load nova native lib and modules!!! (Exception)");
 			e.printStackTrace();
 		}
 
@@ -240,7 +240,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 			// false.
 			isAlreadyInitialized = true;
 		} catch(Exception e) {
-			Util.dLog(TAG, "onCreate");
+			Logger.dLog(TAG, "onCreate");
 			e.printStackTrace();
 		}
 
@@ -468,7 +468,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		try {
 			mUnityPlayer.resume();
 		} catch (Exception e) {
-			Util.dLog(TAG, "onCreate");
+			Logger.dLog(TAG, "onCreate");
 			e.printStackTrace();
 		}
 
@@ -505,7 +505,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		try {
 			mUnityPlayer.resume();
 		} catch (Exception e) {
-			Util.dLog(TAG, "onStart");
+			Logger.dLog(TAG, "onStart");
 			e.printStackTrace();
 		}
 
@@ -572,11 +572,11 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
         // A cancelled return from the affiliate browser commits the pending process kill and is
         // not forwarded to the other result handlers.
         if (AFFILIATE_BROWSER_REQUEST_CODE == requestCode && Activity.RESULT_CANCELED == resultCode) {
-        	Util.dLog(TAG, "Referrer browser result");
+        	Logger.dLog(TAG, "Referrer browser result");
         	AppHelper.ProcessKillCommit();
             return;
         } else {
-            Util.dLog(TAG, "onActivityResult handled by IABUtil.");
+            Logger.dLog(TAG, "onActivityResult handled by IABUtil.");
 			// Every other result is offered to the game helper, the native module and registered
 			// listeners, each of which filters by request code.
 			if (null != mGameHelper) {
@@ -629,7 +629,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		// 起動に使われたIntentにある startParam を取得したい
 		mNotificationStartParam = intent.getStringExtra("startParam");
 
-		Util.dLog("StartActivity", "mNotificationStartParam=" + mNotificationStartParam);
+		Logger.dLog("StartActivity", "mNotificationStartParam=" + mNotificationStartParam);
 	}
 
 	private void getStartParam() {
@@ -637,7 +637,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		mStartParam = null;
 
 		Intent intent = getIntent();
-		Util.dLog(TAG, "getStartParam Action:" + intent.getAction());
+		Logger.dLog(TAG, "getStartParam Action:" + intent.getAction());
 		if (!Intent.ACTION_VIEW.equals( intent.getAction() )) {
 			return;
 		}
@@ -645,7 +645,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		if (uri == null) {
 			return;
 		}
-		Util.dLog(TAG, "getStartParam uri:" + uri.toString());
+		Logger.dLog(TAG, "getStartParam uri:" + uri.toString());
 
 		String scheme = uri.getScheme();
 		// The URI is assumed to carry a scheme. Only the app's own scheme is accepted; the host is
@@ -665,7 +665,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 			mStartParam = mStartParam + "?" + query;
 		}
 
-		Util.dLog("StartActivity", "startParam=" + mStartParam);
+		Logger.dLog("StartActivity", "startParam=" + mStartParam);
 	}
 
 	private String loadPlayerPrefs(String key) {
@@ -683,7 +683,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 	}
 
 	private void savePlayerPrefs(String key, String val) {
-		Util.dLog(TAG, "savePlayerPrefs "
+		Logger.dLog(TAG, "savePlayerPrefs "
 			+ "Key:" + key
 			+ " Value:" + val
 		);
@@ -710,7 +710,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 	}
 
 	public void checkInventory() {
-		Util.dLog(TAG, "[IABV3] checkInventory"
+		Logger.dLog(TAG, "[IABV3] checkInventory"
 			+ " start querying inventory"
 		);
 	}
@@ -770,7 +770,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 
 	public void restoreInventory(boolean showDialog) {
 		if (mBillingRunning) {
-			Util.eLog(TAG, "[IABV3] Billing Process is already running");
+			Logger.eLog(TAG, "[IABV3] Billing Process is already running");
 			// 一応２重初期化はしないようにする。
 			return;
 		}
@@ -794,7 +794,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 				}
 			);
 		} else {
-			Util.dLog(TAG, "[IABV3] restoreInventory"
+			Logger.dLog(TAG, "[IABV3] restoreInventory"
 				+ " start querying inventory"
 			);
 		}

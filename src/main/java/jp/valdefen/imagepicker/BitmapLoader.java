@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.BitmapFactory.Options;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -163,11 +164,11 @@ public class BitmapLoader
 			int degree = 0;
 			
 			InputStream in = this.contentResolver.openInputStream(this.uri);
-			b.g.a.a_2 exif = new b.g.a.a_2(in);
+			ExifInterface exif = new ExifInterface(in);
 			in.close();
 			
 			// EXIFのOrientation値
-			switch(exif.a("Orientation", 0)){
+			switch(exif.getAttributeInt("Orientation", 0)){
 				case 2: // 左右反転
 					matrix.postScale(-1, 1);
 					break;

@@ -233,7 +233,7 @@ public class ShareHelper {
         //一時的な画像ファイルを生成
         File file = saveTemporaryFile(context, path);
         //コンテンツプロバイダから
-        return file != null ? FileProvider.a(context, context.getPackageName() + ".fileprovider", file) : null;
+        return file != null ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : null;
     }
 
     /**

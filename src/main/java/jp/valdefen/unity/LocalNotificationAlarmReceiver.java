@@ -11,10 +11,10 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 
-import b.e.e.f_2;
+import androidx.core.app.NotificationCompat;
 
 import jp.valdefen.util.ResourceUtil;
-import jp.valdefen.util.Util;
+import jp.valdefen.util.Logger;
 
 public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 
@@ -38,13 +38,13 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // NotificationCompat.Builderでプッシュ通知を作成
-        f_2.e_2 builder = new f_2.e_2(context);
-        builder.b(title);
-        builder.a((CharSequence) text);
-        builder.e(smallIconId);
-        builder.a(contentIntent);
-        builder.b(1);
-        builder.a(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setSmallIcon(smallIconId);
+        builder.setContentIntent(contentIntent);
+        builder.setDefaults(Notification.DEFAULT_SOUND);
+        builder.setAutoCancel(true);
 
         // Before Lollipop the large icon is set here, shrunk to the platform notification size
         // when either side is bigger.
@@ -63,13 +63,13 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
             // stretched.
             if (largeIconBitmap.getWidth() > width || largeIconBitmap.getHeight() > height) {
                 Bitmap resizedIconBitmap = Bitmap.createScaledBitmap(largeIconBitmap, width, height, true);
-                builder.b(resizedIconBitmap);
+                builder.setLargeIcon(resizedIconBitmap);
             } else {
-                builder.b(largeIconBitmap);
+                builder.setLargeIcon(largeIconBitmap);
             }
 
             // タイトルをセットする
-            builder.c(title);
+            builder.setTicker(title);
 
         }
 
@@ -77,15 +77,15 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
         // which must match a channel created elsewhere.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = context.getString(ResourceUtil.getIdentifierByString("notification_channel_id"));
-            builder.a(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }
 
         // NotificationManagerでプッシュ通知を表示
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // Posting with the same id replaces the earlier notification instead of adding a new one.
         notificationManager.notify(id, notification);
 
-        Util.dLog("Unity", "SuccessReceive");
+        Logger.dLog("Unity", "SuccessReceive");
     }
 }

@@ -14,7 +14,7 @@ import com.unity3d.player.UnityPlayer;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.valdefen.util.Util;
+import jp.valdefen.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class ValdefenFCMHelper {
      * @param token FCMのトークン
      */
     public static void onTokenRefresh(String token) {
-        Util.dLog(TAG, "onTokenRefresh token=" + token);
+        Logger.dLog(TAG, "onTokenRefresh token=" + token);
 
         UnityPlayer.UnitySendMessage("NativeReceiver", "setGCMRegistrationId", token);
     }
@@ -90,10 +90,10 @@ public class ValdefenFCMHelper {
         if (PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext())
                 .getBoolean(PREF_KEY_FCM_IS_SANDBOX, false)) {
             FirebaseMessaging.getInstance().subscribeToTopic(TOPIC_OSHIRASE_SANDBOX);
-            Util.dLog(TAG, "subscribe TOPIC OSHIRASE for SANDBOX");
+            Logger.dLog(TAG, "subscribe TOPIC OSHIRASE for SANDBOX");
         } else {
             FirebaseMessaging.getInstance().subscribeToTopic(TOPIC_OSHIRASE);
-            Util.dLog(TAG, "subscribe TOPIC OSHIRASE for Production");
+            Logger.dLog(TAG, "subscribe TOPIC OSHIRASE for Production");
         }
     }
 
@@ -117,7 +117,7 @@ public class ValdefenFCMHelper {
      */
     public static void onMessageReceived(String title, String body, Map<String, String> data) {
         String message = convertMessageToJson(title, body, data);
-        Util.dLog(TAG, "onMessageReceived(title, body, data) message=" + message);
+        Logger.dLog(TAG, "onMessageReceived(title, body, data) message=" + message);
 
         UnityPlayer.UnitySendMessage("NativeReceiver", "OnFcmMessageReceived", message);
     }
@@ -161,7 +161,7 @@ public class ValdefenFCMHelper {
      */
     public static void handleReceivedMessage(Bundle bundle) {
         String message = extractMessageFromBundle(bundle);
-        Util.dLog(TAG, "onMessageReceived(bundle) message=" + message);
+        Logger.dLog(TAG, "onMessageReceived(bundle) message=" + message);
     }
 
     /**
@@ -213,7 +213,7 @@ public class ValdefenFCMHelper {
         prefs.edit().putString(PREF_KEY_FCM_SAVED_MESSAGE, message).commit();
         prefs.edit().putString(PREF_KEY_FCM_SAVED_KEY_URL, url).commit();
 
-        Util.dLog(TAG, "onMessageReceived message=" + message);
+        Logger.dLog(TAG, "onMessageReceived message=" + message);
     }
 
     public static String extractMessageFromBundle(Bundle bundle) {

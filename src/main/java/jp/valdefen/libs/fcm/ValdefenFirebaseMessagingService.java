@@ -26,7 +26,7 @@ import java.util.Map;
 
 import jp.valdefen.app.StartActivity;
 import jp.valdefen.util.ResourceUtil;
-import jp.valdefen.util.Util;
+import jp.valdefen.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +42,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         // Token 更新時に呼ばれる
-        Util.dLog(TAG, "Refreshed token: " + token);
+        Logger.dLog(TAG, "Refreshed token: " + token);
         ValdefenFCMHelper.onTokenRefresh( token );
     }
 
@@ -140,7 +140,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
      * @param option        メッセージオプション
      */
     private void sendNotificationV2( Context context, String messageTitle, String messageBody, String url, String option ) {
-        Util.dLog(TAG, "sendNotification: subject = " + messageTitle + ", message = " + messageBody + ", url = " + url + ", option = " + option);
+        Logger.dLog(TAG, "sendNotification: subject = " + messageTitle + ", message = " + messageBody + ", url = " + url + ", option = " + option);
 
         // Defaults apply when option is null or not valid JSON: style 0, empty tag, default icon
         // and the notification_title string.

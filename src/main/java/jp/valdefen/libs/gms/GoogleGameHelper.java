@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.valdefen.appbase.R;
-import jp.valdefen.util.Util;
+import jp.valdefen.util.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,13 +100,13 @@ public class GoogleGameHelper {
 	 * sign in silently.
 	 */
 	public void signInSilently() {
-		Util.dLog(TAG, "signInSilently()");
+		Logger.dLog(TAG, "signInSilently()");
 
 		mGoogleSignInClient.silentSignIn().addOnCompleteListener( mActivity, new OnCompleteListener<GoogleSignInAccount>() {
 			@Override
 			public void onComplete(Task<GoogleSignInAccount> task) {
 				if( task.isSuccessful() ) {
-					Util.dLog(TAG, "signInSilently(): success");
+					Logger.dLog(TAG, "signInSilently(): success");
 					onConnected( task.getResult() );
 					if( mListener != null ) mListener.onSignInSucceeded();
 				} else {
@@ -126,7 +126,7 @@ public class GoogleGameHelper {
 						}
 					}
 
-					Util.dLog(TAG, "sgignInSilently(): failure", task.getException() );
+					Logger.dLog(TAG, "sgignInSilently(): failure", task.getException() );
 					onDisconnected();
 					if( mListener != null ) mListener.onSignInFailed( true, showErrorDialog );
 				}
@@ -136,12 +136,12 @@ public class GoogleGameHelper {
 
 	/** Sign out for Google Services.*/
 	public void signOut() {
-		Util.dLog( TAG, "signOut()" );
+		Logger.dLog( TAG, "signOut()" );
 
 		// isSignedIn checks the last cached account, which can stay non-null after a silent
 		// sign-in failure, since failure handling only clears local fields.
 		if( !isSignedIn() ) {
-			Util.wLog( TAG, "signOut() called, but was not signed in!" );
+			Logger.wLog( TAG, "signOut() called, but was not signed in!" );
 			return;
 		}
 
@@ -149,7 +149,7 @@ public class GoogleGameHelper {
 			@Override
 			public void onComplete(Task<Void> task) {
 				boolean successful = task.isSuccessful();
-				Util.dLog( TAG, "signOut(): " + (successful ? "success" : "failed") );
+				Logger.dLog( TAG, "signOut(): " + (successful ? "success" : "failed") );
 
 				// Runs on both success and failure, so local clients are cleared even if the
 				// server sign-out failed.
@@ -164,13 +164,13 @@ public class GoogleGameHelper {
 	public void showAchievementList() {
 		// authenticate (サインイン状態) でない場合は表示しない
 		if( !isSignedIn() ) {
-			Util.eLog( TAG, "can't show achievement list, please signin first." );
+			Logger.eLog( TAG, "can't show achievement list, please signin first." );
 			return;
 		}
 
 		// AchievementsClient が未取得の場合
 		if( mAchievementsClient == null ) {
-			Util.eLog( TAG, "showAchievementList. mAchievementsClient is null." );
+			Logger.eLog( TAG, "showAchievementList. mAchievementsClient is null." );
 			return;
 		}
 
@@ -198,13 +198,13 @@ public class GoogleGameHelper {
 	public void unlockAchievement( final String achievementId ) {
 		// authenticate (サインイン状態) でない場合は処理を実行しない
 		if( isSignedIn() == false ) {
-			Util.eLog( TAG, "can't unlock, please signin first." );
+			Logger.eLog( TAG, "can't unlock, please signin first." );
 			return;
 		}
 
 		// AchievementsClient が未取得の場合
 		if( mAchievementsClient == null ) {
-			Util.eLog( TAG, "unlockAchievement. mAchievementsClient is null." );
+			Logger.eLog( TAG, "unlockAchievement. mAchievementsClient is null." );
 			return;
 		}
 
@@ -225,13 +225,13 @@ public class GoogleGameHelper {
 	public void syncUnlockedAchievements( final List<String> achievementIdList ) {
 		// authenticate (サインイン状態) でない場合は処理を実行しない
 		if( !isSignedIn() ) {
-			Util.eLog( TAG, "can't unlock, please signin first." );
+			Logger.eLog( TAG, "can't unlock, please signin first." );
 			return;
 		}
 
 		// AchievementsClient が未取得の場合
 		if( mAchievementsClient == null ) {
-			Util.eLog( TAG, "syncAchievements. mAchievementsClient is null." );
+			Logger.eLog( TAG, "syncAchievements. mAchievementsClient is null." );
 			return;
 		}
 
@@ -297,7 +297,7 @@ public class GoogleGameHelper {
 	 */
 	public String getCurrentPlayerId() {
 		if( !isSignedIn() ) {
-			Util.eLog( TAG, "can't get current player id, please signin first." );
+			Logger.eLog( TAG, "can't get current player id, please signin first." );
 			return null;
 		}
 
@@ -343,7 +343,7 @@ public class GoogleGameHelper {
 	}
 
 	private	void onConnected(GoogleSignInAccount googleSignInAccount) {
-		Util.dLog(TAG, "onConnected(): connected to Google APIs");
+		Logger.dLog(TAG, "onConnected(): connected to Google APIs");
 
 		// The players client is not cleared in onDisconnected, unlike the achievements client and
 		// player id.
@@ -361,7 +361,7 @@ public class GoogleGameHelper {
 	}
 
 	private void onDisconnected() {
-		Util.dLog(TAG, "onDisconnected()");
+		Logger.dLog(TAG, "onDisconnected()");
 
 		mAchievementsClient = null;
 		mCurrentPlayerId = null;
@@ -377,7 +377,7 @@ public class GoogleGameHelper {
 		}
 
 		// Only the exception is logged; the status code and details text are not written anywhere.
-		Util.eLog(TAG, "handleException: ", e);
+		Logger.eLog(TAG, "handleException: ", e);
 	}
 
 

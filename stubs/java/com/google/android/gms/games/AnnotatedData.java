@@ -1,0 +1,14 @@
+/* Stand-in for Google Play Games (not served): loaded data. */
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+    private final T data;
+
+    public AnnotatedData(T data) {
+        this.data = data;
+    }
+
+    public T get() {
+        return data;
+    }
+}
