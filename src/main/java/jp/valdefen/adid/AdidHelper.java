@@ -386,7 +386,8 @@ public class AdidHelper {
       con.setRequestMethod("POST");
       con.setUseCaches(false);
       con.setDoOutput(true);
-      con.setDoInput(false);
+      // The response code is read back below, which needs input.
+      con.setDoInput(true);
 
       OutputStream os = con.getOutputStream();
 
