@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -209,6 +210,9 @@ public class AppHelperTest {
         assertEquals("http://promo.example/ad/cnt_dpuzzle.php?referrer=a%3D12%26p%3D3%26c%3D4100", browser.intent.getDataString());
 
         assertFalse(AppHelper.CheckReferrerSendToAppBrowser());
+
+        activity.onActivityResult(StartActivity.AFFILIATE_BROWSER_REQUEST_CODE, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

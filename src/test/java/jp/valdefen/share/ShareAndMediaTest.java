@@ -99,10 +99,12 @@ public class ShareAndMediaTest {
     public void sharesAnImageCopyAsAContentUri() throws Exception {
         File image = new File(activity.getFilesDir(), "score.png");
         Files.write(image.toPath(), new byte[] { 9, 8, 7 });
+        canShare("com.example.mail");
         new ShareHelper().share(activity, "High score!", null, image.getPath());
 
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
+        assertEquals(Uri.parse("content://jp.valdefen.appbase.fileprovider/cache/share/image.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         File copy = new File(activity.getCacheDir(), "share/image.png");
         assertArrayEquals(new byte[] { 9, 8, 7 }, Files.readAllBytes(copy.toPath()));
     }
@@ -135,8 +137,7 @@ public class ShareAndMediaTest {
 
     // ---- ImagePicker and BitmapLoader
 
-    @Test
-    public void pickedImageReachesThePickerListener() {
+    private ImagePicker recordingPicker() {
         ImagePicker picker = new ImagePicker();
         picker.setImagePickerListener(new ImagePicker.ImagePickerListener() {
             @Override
@@ -149,6 +150,12 @@ public class ShareAndMediaTest {
                 heard.add("cancel");
             }
         });
+        return picker;
+    }
+
+    @Test
+    public void pickedImageReachesThePickerListener() {
+        ImagePicker picker = recordingPicker();
         picker.open(activity);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -162,18 +169,7 @@ public class ShareAndMediaTest {
 
     @Test
     public void cameraPhotoWithoutDataIsTheSavedEntry() {
-        ImagePicker picker = new ImagePicker();
-        picker.setImagePickerListener(new ImagePicker.ImagePickerListener() {
-            @Override
-            public void onPicked(String uriString) {
-                heard.add(uriString);
-            }
-
-            @Override
-            public void onCancel() {
-                heard.add("cancel");
-            }
-        });
+        ImagePicker picker = recordingPicker();
         picker.openCamera(activity);
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -183,7 +179,7 @@ public class ShareAndMediaTest {
         idle();
         picker.dispose();
         activity.onActivityResult(ImagePicker.REQUEST_CAMERA_PICK, Activity.RESULT_OK, null);
-        assertEquals(Arrays.asList(output.toString()), heard);
+        assertEquals(Arrays.asList("picked " + output), heard);
     }
 
     private String loadBitmap(File file, int maxSize) {
