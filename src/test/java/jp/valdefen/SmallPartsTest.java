@@ -1,7 +1,6 @@
 package jp.valdefen;
 
 import static jp.valdefen.TestSupport.app;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

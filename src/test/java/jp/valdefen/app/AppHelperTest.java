@@ -26,7 +26,6 @@ import android.provider.Settings;
 import android.view.WindowManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
