@@ -1,28 +1,51 @@
 /*
- * Stand-in for AndroidX core's FileProvider (not served): shares files under the app's cache and
- * files folders as content://AUTHORITY/cache/... and content://AUTHORITY/files/... URIs.
+ * Stand-in for AndroidX core's FileProvider (not served): shares the files under the roots that
+ * the provider's android.support.FILE_PROVIDER_PATHS meta-data names (cache-path only) as
+ * content://AUTHORITY/NAME/... URIs, and refuses any other file.
  */
 package androidx.core.content;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public class FileProvider extends ContentProvider {
 
     public static Uri getUriForFile(Context context, String authority, File file) {
         String path = canonical(file);
-        String[][] roots = { { "cache", canonical(context.getCacheDir()) }, { "files", canonical(context.getFilesDir()) } };
-        for (String[] root : roots) {
-            if (path.startsWith(root[1] + "/")) {
-                return new Uri.Builder().scheme("content").authority(authority)
-                        .appendPath(root[0]).appendEncodedPath(Uri.encode(path.substring(root[1].length() + 1), "/")).build();
+        PackageManager pm = context.getPackageManager();
+        ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        if (info == null) {
+            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+        }
+        try (XmlResourceParser paths = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
+            if (paths == null) {
+                throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
             }
+            for (int type = paths.next(); type != XmlPullParser.END_DOCUMENT; type = paths.next()) {
+                if (type != XmlPullParser.START_TAG || !"cache-path".equals(paths.getName())) {
+                    continue;
+                }
+                String root = canonical(new File(context.getCacheDir(), paths.getAttributeValue(null, "path")));
+                if (path.startsWith(root + "/")) {
+                    return new Uri.Builder().scheme("content").authority(authority)
+                            .appendPath(paths.getAttributeValue(null, "name"))
+                            .appendEncodedPath(Uri.encode(path.substring(root.length() + 1), "/")).build();
+                }
+            }
+        } catch (IOException | XmlPullParserException e) {
+            throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
         }
         throw new IllegalArgumentException("Failed to find configured root that contains " + path);
     }

@@ -343,6 +343,7 @@ public class AdidHelper {
       // 時間を基準時に調整
       cal.set(Calendar.HOUR_OF_DAY, baseHour);
       cal.set(Calendar.MINUTE, 0);
+      cal.set(Calendar.SECOND, 0);
       cal.set(Calendar.MILLISECOND, 0);
 
       // 基準時以前の場合は、次回送信は明日となる

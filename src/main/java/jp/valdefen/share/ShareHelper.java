@@ -108,6 +108,10 @@ public class ShareHelper {
             msg.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
         }
         msg.putExtra(Intent.EXTRA_TEXT, defaultText);
+        //画像は各アプリ用のIntentにコピーされる前に付ける
+        if (imageUri != null) {
+            msg.putExtra(Intent.EXTRA_STREAM, imageUri);
+        }
 
         // From Marshmallow on, MATCH_ALL is used so activities beyond the default-only filter are
         // also listed.
@@ -138,28 +142,21 @@ public class ShareHelper {
                 //各Intent
                 Intent loopIntent = new Intent(msg);
 
-                // Each loopIntent is copied from msg before the switch, so EXTRA_STREAM put on msg
-                // inside the switch only reaches intents copied in later iterations and the
-                // chooser base.
+                // Each loopIntent is copied from msg, so it already carries the image's EXTRA_STREAM.
                 final String packageName = res.activityInfo.packageName;
                 //テキストを付け加えるアプリは引っ張ってきたいテキスト情報を送る
                 switch (packageName) {
                     //画像のみ、文章のみになるので特別処理
                     case TWITTER_APP_NAME:
                         loopIntent.putExtra(Intent.EXTRA_TEXT, twitterText);
-                        msg.putExtra(Intent.EXTRA_STREAM, imageUri);
                         break;
                     case FACEBOOK_APP_NAME:
-                        if (imageUri != null) {
-                            msg.putExtra(Intent.EXTRA_STREAM, imageUri);
-                        } else {
+                        if (imageUri == null) {
                             //画像が無い場合はテキストのみにしてデータを送る
                             loopIntent.setType("text/plain");
                             loopIntent.putExtra(Intent.EXTRA_TEXT, facebookText);
                         }
                         break;
-                    default:
-                        msg.putExtra(Intent.EXTRA_STREAM, imageUri);
                 }
                 // Pins the copy to this exact activity so the chooser entry launches it directly.
                 loopIntent.setClassName(packageName, res.activityInfo.name);

@@ -13,6 +13,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import jp.valdefen.app.StartActivity;
 import jp.valdefen.util.ResourceUtil;
 import jp.valdefen.util.Logger;
 
@@ -34,7 +35,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
         // アプリを開くIntentを作成
         PendingIntent contentIntent = PendingIntent.getActivity(
                 context, 0,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("colopldpuzzle://dpuzzle.valdefen.jp")),
+                new Intent(Intent.ACTION_VIEW, Uri.parse(StartActivity.SCHEME + "://" + StartActivity.HOST)),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // NotificationCompat.Builderでプッシュ通知を作成

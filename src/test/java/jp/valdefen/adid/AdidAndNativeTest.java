@@ -122,7 +122,9 @@ public class AdidAndNativeTest {
 
     @Test
     public void nextSendIsAtTheStoredBaseHour() throws Exception {
-        long now = System.currentTimeMillis();
+        Calendar sent = Calendar.getInstance();
+        sent.set(Calendar.SECOND, 38);
+        long now = sent.getTimeInMillis();
         AdidHelper.saveNextInfo(app(), "user-1", now, prefs);
         int baseHour = prefs.getInt(AdidHelper.PREF_KEY_BASE_HOUR, -1);
         assertTrue(Collections.singletonList(baseHour).toString(), baseHour == 3 || baseHour == 9 || baseHour == 15 || baseHour == 21);
@@ -132,6 +134,8 @@ public class AdidAndNativeTest {
         at.setTimeInMillis(next);
         assertEquals(baseHour, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
+        assertEquals(0, at.get(Calendar.SECOND));
+        assertEquals(0, at.get(Calendar.MILLISECOND));
         assertEquals("user-1", prefs.getString(AdidHelper.PREF_KEY_USER_ID, ""));
 
         prefs.edit().putLong(AdidHelper.PREF_KEY_NEXT_SEND_TIME, now - 1).commit();

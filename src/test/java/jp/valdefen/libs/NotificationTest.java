@@ -4,9 +4,11 @@ import static jp.valdefen.TestSupport.app;
 import static jp.valdefen.TestSupport.launch;
 import static jp.valdefen.TestSupport.unity;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +24,7 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 
 import jp.valdefen.TestSupport;
+import jp.valdefen.app.StartActivity;
 import jp.valdefen.libs.fcm.ValdefenFCMHelper;
 import jp.valdefen.libs.fcm.ValdefenFirebaseMessagingService;
 import jp.valdefen.unity.LocalNotificationAlarmReceiver;
@@ -134,7 +137,7 @@ public class NotificationTest {
     }
 
     @Test
-    public void localNotificationIsPostedWithItsIdAndOpensTheApp() {
+    public void localNotificationIsPostedWithItsIdAndOpensTheApp() throws Exception {
         Intent alarm = new Intent(app(), LocalNotificationAlarmReceiver.class)
                 .putExtra(LocalNotificationAlarmReceiver.EXTRA_ID, 42)
                 .putExtra(LocalNotificationAlarmReceiver.EXTRA_TITLE, "Stamina")
@@ -146,8 +149,12 @@ public class NotificationTest {
         assertEquals("Stamina", shadowOf(posted).getContentTitle().toString());
         assertEquals("Your stamina is full", shadowOf(posted).getContentText().toString());
         assertEquals("notices", posted.getChannelId());
-        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
-        assertEquals("colopldpuzzle://dpuzzle.valdefen.jp", opens.getDataString());
         assertNull(shadowOf(notifications()).getNotification(0));
+        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(StartActivity.class.getName(), app().getPackageManager().resolveActivity(opens, 0).activityInfo.name);
+        posted.contentIntent.send();
+        Intent started = shadowOf((Application) app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertNotNull(TestSupport.launch(started));
     }
 }

@@ -27,6 +27,8 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -94,17 +96,30 @@ public class ShareAndMediaTest {
     }
 
     @Test
-    public void sharesAnImageCopyAsAContentUri() throws Exception {
+    public void sharesAnImageCopyAsAContentUriWithEveryTarget() throws Exception {
         File image = new File(activity.getFilesDir(), "score.png");
         Files.write(image.toPath(), new byte[] { 9, 8, 7 });
-        canShare("com.example.mail");
+        Uri shared = Uri.parse("content://jp.valdefen.appbase.fileprovider/share/image.png");
         new ShareHelper().share(activity, "High score!", null, image.getPath());
-
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
-        assertEquals(Uri.parse("content://jp.valdefen.appbase.fileprovider/cache/share/image.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(shared, send.getParcelableExtra(Intent.EXTRA_STREAM));
         File copy = new File(activity.getCacheDir(), "share/image.png");
         assertArrayEquals(new byte[] { 9, 8, 7 }, Files.readAllBytes(copy.toPath()));
+
+        canShare("com.example.mail");
+        canShare("com.example.chat");
+        new ShareHelper().share(activity, "High score!", null, image.getPath());
+        Parcelable[] targets = shadowOf(activity).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(2, targets.length);
+        for (Parcelable target : targets) {
+            assertEquals(shared, ((Intent) target).getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+        try {
+            FileProvider.getUriForFile(activity, "jp.valdefen.appbase.fileprovider", image);
+            throw new AssertionError("a file outside the configured paths was shared");
+        } catch (IllegalArgumentException expected) {
+        }
     }
 
     @Test
