@@ -27,11 +27,11 @@ public class FileProvider extends ContentProvider {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) {
-            throw new IllegalArgumentException("Couldn't find meta-data for provider with authority " + authority);
+            throw new IllegalArgumentException("No content provider is declared for authority " + authority);
         }
         try (XmlResourceParser paths = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
             if (paths == null) {
-                throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
+                throw new IllegalArgumentException("Provider " + authority + " has no file paths meta-data");
             }
             for (int type = paths.next(); type != XmlPullParser.END_DOCUMENT; type = paths.next()) {
                 if (type != XmlPullParser.START_TAG || !"cache-path".equals(paths.getName())) {
@@ -45,9 +45,9 @@ public class FileProvider extends ContentProvider {
                 }
             }
         } catch (IOException | XmlPullParserException e) {
-            throw new IllegalArgumentException("Failed to parse android.support.FILE_PROVIDER_PATHS meta-data", e);
+            throw new IllegalArgumentException("Could not read the file paths of provider " + authority, e);
         }
-        throw new IllegalArgumentException("Failed to find configured root that contains " + path);
+        throw new IllegalArgumentException(path + " is outside every folder that provider " + authority + " shares");
     }
 
     private static String canonical(File file) {
@@ -75,7 +75,7 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        throw new UnsupportedOperationException("No external inserts");
+        throw new UnsupportedOperationException("This provider takes no inserts from other apps");
     }
 
     @Override
@@ -85,6 +85,6 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        throw new UnsupportedOperationException("No external updates");
+        throw new UnsupportedOperationException("This provider takes no updates from other apps");
     }
 }
