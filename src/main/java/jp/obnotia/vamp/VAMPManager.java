@@ -742,10 +742,11 @@ class VAMPManager {
                 }
 
                 if (vampPreference != null) {
-                    int frequencyCapImpression = vampPreference.getInt(prefixedKey("frequencycap/impressions", newLocationId), 0);
-                    int frequencyCapTimeLimit = vampPreference.getInt(prefixedKey("frequencycap/timelimit", newLocationId), 0);
-                    int impression = vampPreference.getInt(prefixedKey("impression", newLocationId), 0);
-                    long frequencyCapStartTime = vampPreference.getLong(prefixedKey("frequencycap/starttime", newLocationId), 0L);
+                    // Nothing stored yet keeps the cap already set in memory.
+                    int frequencyCapImpression = vampPreference.getInt(prefixedKey("frequencycap/impressions", newLocationId), frequencyCap.getImpressionLimit());
+                    int frequencyCapTimeLimit = vampPreference.getInt(prefixedKey("frequencycap/timelimit", newLocationId), frequencyCap.getTimeLimit());
+                    int impression = vampPreference.getInt(prefixedKey("impression", newLocationId), frequencyCap.getImpressions());
+                    long frequencyCapStartTime = vampPreference.getLong(prefixedKey("frequencycap/starttime", newLocationId), frequencyCap.getStartTime());
 
                     frequencyCap.setImpressionLimit(frequencyCapImpression);
                     frequencyCap.setTimeLimit(frequencyCapTimeLimit);

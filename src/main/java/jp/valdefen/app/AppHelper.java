@@ -167,8 +167,8 @@ public class AppHelper {
 	
 	/**
 	 * Only one invitation dialog is allowed at a time. The flag is set before the UI post, so a
-	 * second call made before the dialog appears also returns early. The buttons are the only
-	 * place the flag is cleared, which is why the dialog cannot be closed by touching outside it.
+	 * second call made before the dialog appears also returns early. The buttons and a cancel with
+	 * the back key clear the flag; the dialog cannot be closed by touching outside it.
 	 */
 	public static void ShowInvitationCodeView(final String title, final String message, final String code) {
 		if (isShowingDialog)
@@ -215,6 +215,12 @@ public class AppHelper {
 						String bodyText = String.format(formatString,code);
 						intent.putExtra(Intent.EXTRA_TEXT, bodyText);
 						activity.startActivity(Intent.createChooser(intent, "Mail"));
+						isShowingDialog = false;
+					}
+				});
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
 						isShowingDialog = false;
 					}
 				});

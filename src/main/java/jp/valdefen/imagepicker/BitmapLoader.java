@@ -187,13 +187,13 @@ public class BitmapLoader
 				case 1: // 通常
 				case 0: // 未定義
 					return false;
-				case 5: // 90度回転して上下反転
-					matrix.postRotate(90);
+				case 5: // -90度回転して上下反転
+					matrix.postRotate(-90);
 					matrix.postScale(1, -1);					
 					return true;
 					
-				case 7: // -90度回転して上下反転
-					matrix.postRotate(-90);
+				case 7: // 90度回転して上下反転
+					matrix.postRotate(90);
 					matrix.postScale(1, -1);
 					return true;
 			}

@@ -52,11 +52,14 @@ public class ImagePicker
 				if(requestCode != ImagePicker.REQUEST_IMAGE_PICK && requestCode != ImagePicker.REQUEST_CAMERA_PICK){
 					return;
 				}
+				// The handler is only set by open or openCamera, so an instance that opened
+				// nothing, or was disposed, leaves the result to the one that did.
+				if(ImagePicker.this.handler == null){
+					return;
+				}
 				
 				// 選択
 				if(resultCode == Activity.RESULT_OK){
-					// The handler is only set by open or openCamera, so one of them must run
-					// before a result arrives.
 					final Uri uri = (data != null) ? data.getData() : null;
 					// Camera apps given EXTRA_OUTPUT may return no data. The MediaStore entry made
 					// in openCamera then stands for the photo.
@@ -76,7 +79,10 @@ public class ImagePicker
 				// キャンセル
 				else {
 					// Any result other than RESULT_OK, including a failed capture, is reported as
-					// a cancel.
+					// a cancel. The empty MediaStore entry made in openCamera is deleted.
+					if(requestCode == ImagePicker.REQUEST_CAMERA_PICK && saveUri != null){
+						ImagePicker.this.contentResolver.delete(saveUri, null, null);
+					}
 					ImagePicker.this.handler.post(new Runnable() {						
 						@Override
 						public void run()

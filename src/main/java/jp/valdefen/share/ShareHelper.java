@@ -168,9 +168,8 @@ public class ShareHelper {
                 chooser = msg;
             } else {
                 // Before Q the last labeled intent becomes the chooser target and is removed from
-                // the list so it is not shown twice; this assumes at least one app survived the
-                // exclude list.
-                chooser = allIntents.remove(allIntents.size() - 1);
+                // the list so it is not shown twice; when the exclude list left none, msg is used.
+                chooser = allIntents.isEmpty() ? msg : allIntents.remove(allIntents.size() - 1);
             }
             // chooser実行Intentを生成. Intent.getExtras()にEXTRA_INITIAL_INTENTSとしてリストを追加.
             chooser = Intent.createChooser(chooser, SHARE_TITLE);
@@ -248,9 +247,9 @@ public class ShareHelper {
                 return null;
             }
         }
-        // Keeps the source extension in the copy's name; a path without a dot makes lastIndexOf
-        // return -1 and substring throws.
-        String ext = path.substring(path.lastIndexOf("."));
+        // Keeps the source file's extension, if it has one, in the copy's name.
+        String name = new File(path).getName();
+        String ext = name.contains(".") ? name.substring(name.lastIndexOf(".")) : "";
         //コピー先のファイル
         final File sharePhotoFile = new File(cacheDir, "image" + ext);
         final File readFile = new File(path);

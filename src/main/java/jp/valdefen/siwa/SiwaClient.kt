@@ -36,7 +36,7 @@ class SiwaClient(@JvmField val mActivity: Activity) {
         const val APPLE_ID_DOMAIN = "appleid.apple.com"
         const val REGEX_APP_ID = "^[a-zA-Z0-9-.]+$"
         const val REGEX_DOMAIN =
-            "^([A-Za-z0-9][A-Za-z0-9-]{1,61}\\.)+[A-Za-z]+(:[0-9]+)?$"
+            "^([A-Za-z0-9][A-Za-z0-9-]{0,61}\\.)+[A-Za-z]+(:[0-9]+)?$"
         const val REGEX_USER_ID = "^[a-zA-Z0-9-]+$"
     }
 
@@ -113,12 +113,12 @@ class SiwaClient(@JvmField val mActivity: Activity) {
             }
             mWebView?.stopLoading()
             mWebView?.visibility = View.GONE
+            mWebView?.destroy()
             mWebView = null
         }
-        // Clearing the listener after the call makes later cancels or messages report nothing, so
-        // each login reports at most once.
-        mOnLoginListener?.onLogin(result_cancel, "")
-        mOnLoginListener = null
+        // The listener is taken and cleared in one step, shared with postMessage, so later cancels
+        // or messages report nothing and each login reports at most once.
+        synchronized(this) { mOnLoginListener.also { mOnLoginListener = null } }?.onLogin(result_cancel, "")
     }
 
     private fun isMatch(target: String, pattern: String): Boolean {
@@ -130,6 +130,9 @@ class SiwaClient(@JvmField val mActivity: Activity) {
     @SuppressLint("SetJavaScriptEnabled")
     private fun createWebView() {
         mActivity.runOnUiThread {
+            // A login still pending gives up its view to the new one.
+            (mWebView?.parent as? ViewGroup)?.removeView(mWebView)
+            mWebView?.destroy()
             mWebView = WebView(mActivity.applicationContext)
             if (mWebView == null) return@runOnUiThread
             // The view starts hidden; it is shown only once a page from APPLE_ID_DOMAIN loads.
@@ -183,7 +186,10 @@ class SiwaClient(@JvmField val mActivity: Activity) {
             rerr: WebResourceError?
         ) {
             Log.e(TAG, "onReceivedError:error:$rerr")
-            cancelSIWA(RESULT_ERROR_LOGIN)
+            // Only a failed page ends the login; a failed script or image on it does not.
+            if (req?.isForMainFrame != false) {
+                cancelSIWA(RESULT_ERROR_LOGIN)
+            }
         }
 
         // Apple ID and return-host pages stay in the WebView; any other link opens externally.
@@ -214,8 +220,8 @@ class SiwaClient(@JvmField val mActivity: Activity) {
                     cancelSIWA(RESULT_CANCEL)
                 }
             }
-            // Every key event is consumed; only BACK has an effect, cancelling with RESULT_CANCEL.
-            return true
+            // Only BACK is consumed, cancelling with RESULT_CANCEL; the page handles other keys.
+            return KeyEvent.KEYCODE_BACK == event?.keyCode
         }
 
         @TargetApi(Build.VERSION_CODES.N)
@@ -256,14 +262,14 @@ class SiwaClient(@JvmField val mActivity: Activity) {
                 }
                 mWebView?.stopLoading()
                 mWebView?.visibility = View.GONE
+                mWebView?.destroy()
                 mWebView = null
             }
             // An empty message is treated as a failed login, reported with RESULT_ERROR_LOGIN.
             if (s.isEmpty()) {
                 code = RESULT_ERROR_LOGIN
             }
-            mOnLoginListener?.onLogin(code, s)
-            mOnLoginListener = null
+            synchronized(this@SiwaClient) { mOnLoginListener.also { mOnLoginListener = null } }?.onLogin(code, s)
         }
     }
 }

@@ -107,6 +107,12 @@ public class AppHelperTest {
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("ABC123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(AppHelper.isShowingDialog);
+
+        AppHelper.ShowInvitationCodeView("Invite", "Your code", "ABC123");
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        idle();
+        AppHelper.ShowInvitationCodeView("Invite", "Your code", "ABC123");
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -25,12 +25,14 @@ import android.util.Base64;
 import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,6 +170,7 @@ public class ShareAndMediaTest {
 
     @Test
     public void pickedImageReachesThePickerListener() {
+        recordingPicker();
         ImagePicker picker = recordingPicker();
         picker.open(activity);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
@@ -301,6 +304,22 @@ public class ShareAndMediaTest {
         WebView webView = client.mWebView;
         shadowOf(webView).getWebViewClient().shouldOverrideKeyEvent(webView, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Arrays.asList(SiwaClient.RESULT_ERROR_LOGIN + " ", SiwaClient.RESULT_CANCEL + " "), heard);
+    }
+
+    @Test
+    public void onlyAFailedPageEndsTheLogin() {
+        SiwaClient client = new SiwaClient(activity);
+        client.login("jp.valdefen.app", "login.game.example", "user-1", recordLogin());
+        WebView webView = client.mWebView;
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), null);
+        assertTrue(heard.isEmpty());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
+        assertEquals(Arrays.asList(SiwaClient.RESULT_ERROR_LOGIN + " "), heard);
+    }
+
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] { WebResourceRequest.class }, (proxy, method, args) -> mainFrame);
     }
 
     // ---- BrightnessController and JsBridge

@@ -76,6 +76,10 @@ public class GrowthyIABEventManager {
      * Set only after asInterface returned a non-null service object. Cleared again on disconnect.
      */
     public Boolean hasBillingServiceV2 = false;
+    /**
+     * Guards the V2 connection state; hasBillingServiceV2 itself is reassigned, so it can't.
+     */
+    private final Object lockV2 = new Object();
     public ServiceConnection serviceConnectionV2 = null;
 
     public Object inAppBillingObjV2 = null;
@@ -148,7 +152,7 @@ public class GrowthyIABEventManager {
         serviceConnectionV2 = new ServiceConnection() {
             public void onServiceConnected(ComponentName name, IBinder service) {
                 GLog.d(TAG, "IAB Service Connected.");
-                synchronized (hasBillingServiceV2) {
+                synchronized (lockV2) {
                     if (hasBillingServiceV2) {
                         return;
                     }
@@ -164,7 +168,9 @@ public class GrowthyIABEventManager {
             }
             public void onServiceDisconnected(ComponentName name) {
                 GLog.d(TAG ,"IAB Service Disonnected.");
-                hasBillingServiceV2 = false;
+                synchronized (lockV2) {
+                    hasBillingServiceV2 = false;
+                }
             }
         };
         // Binding is asynchronous. hasBillingServiceV2 stays false until onServiceConnected runs.
@@ -711,11 +717,15 @@ public class GrowthyIABEventManager {
         }
 
         ArrayList<String> detailsList = bundle.getStringArrayList(DETAILS_LIST);
-        // Details are paired with ids by position. This happens only when the counts match,
-        // otherwise nothing is stored and every queried id stays unpriced.
-        if (detailsList != null && productIds.size() == detailsList.size()) {
-            for (int i = 0; i <productIds.size(); i++) {
-                skuDetails.put(productIds.get(i), detailsList.get(i));
+        // Each details JSON is keyed by its own productId, whatever the order or count of the
+        // answer. An id the service did not answer stays unpriced.
+        if (detailsList != null) {
+            for (String details : detailsList) {
+                try {
+                    skuDetails.put(new JSONObject(details).getString("productId"), details);
+                } catch (JSONException e) {
+                    GLog.e(TAG, "parsing sku details failure: ", e);
+                }
             }
         }
 
@@ -897,9 +907,14 @@ public class GrowthyIABEventManager {
     }
 
     /**
-     * Any missing field in either JSON drops this purchase with only an error log.
+     * Missing product details, or any missing field in either JSON, drops this purchase with only
+     * an error log.
      */
     private void sendPurchaseLog(JSONObject purchaseInfo, String skuDetailsJson) {
+        if (skuDetailsJson == null) {
+            GLog.e(TAG, "no product info for the purchase.");
+            return;
+        }
         try {
             JSONObject skuDetails = new JSONObject(skuDetailsJson);
             GLog.d(TAG,purchaseInfo.toString() + " This is the final sent purchase log");
@@ -966,7 +981,7 @@ public class GrowthyIABEventManager {
     }
 
     private final void bindIABServiceV2(Context context) {
-        synchronized (hasBillingServiceV2) {
+        synchronized (lockV2) {
             if (hasBillingServiceV2) {
                 GLog.d(TAG, "Service alread binded.");
                 return;
@@ -987,7 +1002,7 @@ public class GrowthyIABEventManager {
 
     private final void unbindIABServiceV2(Context context) {
 
-        synchronized (hasBillingServiceV2) {
+        synchronized (lockV2) {
             if (!hasBillingServiceV2) {
                 GLog.d(TAG, "Service alread unbinded.");
             }

@@ -49,14 +49,15 @@ public class GrowthyOnlineManager {
     }
 
     /**
-     * Drops the head when full so new events win over old ones. The check and the offer are not
-     * atomic, so a concurrent add can still make offer fail, which is only logged.
+     * Drops the head when full so new events win over old ones; poll doesn't wait if a flush
+     * emptied the queue meanwhile. The check and the offer are not atomic, so a concurrent add can
+     * still make offer fail, which is only logged.
      */
     private void addQueue(BlockingQueue<JSONObject> queue, JSONObject params) {
         if (queue.remainingCapacity() == 0) {
             try {
                 GLog.d(TAG, "Queue is full. So take queue.");
-                queue.take();
+                queue.poll();
             } catch (Exception e) {
                 GLog.d(TAG, "Exception occurred when you take the queue.");
             }
@@ -130,11 +131,11 @@ public class GrowthyOnlineManager {
     @Subscribe
     public void flushCustomEvents(GrowthyFlushCustomEvent event) {
         List<JSONObject> currentQueue;
-        // Copy and clear happen under the queue's lock so a batch is taken as one unit; adds
-        // through addQueue do not take this lock.
+        // drainTo moves the batch out in one step, so an event added meanwhile through addQueue,
+        // which does not take this lock, stays queued for the next flush.
         synchronized (mEvents) {
-            currentQueue = new ArrayList<JSONObject>(mEvents);
-            mEvents.clear();
+            currentQueue = new ArrayList<JSONObject>();
+            mEvents.drainTo(currentQueue);
         }
         // Skips the server call when nothing was queued.
         if (currentQueue.size() == 0) {
@@ -148,8 +149,8 @@ public class GrowthyOnlineManager {
     public void flushSequentialEvents(GrowthyFlushSequentialEvent event) {
         List<JSONObject> currentQueue;
         synchronized (mSequentialEvents) {
-            currentQueue = new ArrayList<JSONObject>(mSequentialEvents);
-            mSequentialEvents.clear();
+            currentQueue = new ArrayList<JSONObject>();
+            mSequentialEvents.drainTo(currentQueue);
         }
         if (currentQueue.size() == 0) {
             GLog.d(TAG, "No SequentialEvent to send.");

@@ -40,40 +40,41 @@ public class HttpClientImplApacheHttpClient implements  IHttpClientImpl {
 
     }
 
-    private static HttpClientWrap getHttpClient(int cTimer, int rTimer) {
-        // If registration fails, the partly filled registry stays cached and later calls skip
-        // registration.
+    private static synchronized HttpClientWrap getHttpClient(int cTimer, int rTimer) {
+        // The registry is cached only once both schemes are registered, so a failed registration
+        // is tried again on the next call.
         if (schregForHttpClient == null) {
-            schregForHttpClient = new SchemeRegistry();
+            SchemeRegistry schreg = new SchemeRegistry();
 
             try {
-                schregForHttpClient.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+                schreg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 
-                schregForHttpClient.register(new Scheme("https", FixedSSLSocketFactoryForHttpClient.getInstance(), 443));
+                schreg.register(new Scheme("https", FixedSSLSocketFactoryForHttpClient.getInstance(), 443));
             } catch (Exception e) {
                 GLog.e(TAG, "getHttpClient fail. " + e.getLocalizedMessage(), e);
                 // Returning null hands the thread a null client.
                 return null;
             }
+            schregForHttpClient = schreg;
         }
 
-        // Cached once, so the timeouts given on the first call stay fixed even if HttpClient's
-        // timeouts change later.
+        // Cached once; the timeouts are set on every call, so a change to HttpClient's timeouts
+        // applies to later sends.
         if (paramsForHttpClient == null) {
             paramsForHttpClient = new BasicHttpParams();
-            // Set the timeout in milliseconds until a connection is established.
-            // The default value is zero, that means the timeout is not used.
-            // Set the default socket timeout (SO_TIMEOUT) in milliseconds
-            // which is the timeout for waiting for data.
-
-            HttpConnectionParams.setSoTimeout(paramsForHttpClient, rTimer);
-            HttpConnectionParams.setConnectionTimeout(paramsForHttpClient, cTimer);
 
             HttpProtocolParams.setContentCharset(paramsForHttpClient, "UTF-8");
 
 
             HttpProtocolParams.setVersion(paramsForHttpClient, HttpVersion.HTTP_1_1);
         }
+        // Set the timeout in milliseconds until a connection is established.
+        // The default value is zero, that means the timeout is not used.
+        // Set the default socket timeout (SO_TIMEOUT) in milliseconds
+        // which is the timeout for waiting for data.
+
+        HttpConnectionParams.setSoTimeout(paramsForHttpClient, rTimer);
+        HttpConnectionParams.setConnectionTimeout(paramsForHttpClient, cTimer);
 
         return new HttpClientWrap(
                 new ThreadSafeClientConnManager(paramsForHttpClient, schregForHttpClient),
