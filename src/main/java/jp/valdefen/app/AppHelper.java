@@ -343,7 +343,7 @@ public class AppHelper {
 		//アプリブラウザ起動
 		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(intentString));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activity.startActivityForResult(intent, 556677);			
+		activity.startActivityForResult(intent, StartActivity.AFFILIATE_BROWSER_REQUEST_CODE);			
 		
 		return true;
 	}	
