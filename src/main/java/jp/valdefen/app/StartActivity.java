@@ -92,9 +92,9 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 	public static final EnumMap<OptionsMenuItem, Integer> OPSIONS_MENU_ID = new EnumMap<OptionsMenuItem, Integer>(OptionsMenuItem.class);
 	public static final EnumMap<OptionsMenuItem, Integer> OPSIONS_MENU_ICON = new EnumMap<OptionsMenuItem, Integer>(OptionsMenuItem.class);
 	static {
-		OPSIONS_MENU_ID.put(OptionsMenuItem.QUIT, Integer.valueOf(0));
+		OPSIONS_MENU_ID.put(OptionsMenuItem.QUIT, 0);
 
-		OPSIONS_MENU_ICON.put(OptionsMenuItem.QUIT, Integer.valueOf(android.R.drawable.ic_menu_close_clear_cancel));
+		OPSIONS_MENU_ICON.put(OptionsMenuItem.QUIT, android.R.drawable.ic_menu_close_clear_cancel);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 	public static final HashMap<Integer, OptionsMenuItem> OPTIONS_MENU_VALUE = new HashMap<Integer, OptionsMenuItem>();
 	static {
 		for (OptionsMenuItem menu : OptionsMenuItem.values()) {
-			int key = OPSIONS_MENU_ID.get(menu).intValue();
+			int key = OPSIONS_MENU_ID.get(menu);
 			OPTIONS_MENU_VALUE.put(key, menu);
 		}
 	}
@@ -227,7 +227,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		}
 
 		//Unity周りの初期化
-		FrameLayout layout = (FrameLayout)findViewById(ResourceUtil.getIdentifierById("UnityLayout"));
+		FrameLayout layout = findViewById(ResourceUtil.getIdentifierById("UnityLayout"));
 		layout.setBackgroundColor(Color.rgb(1, 1, 1));
 		mUnityPlayer = new UnityPlayer(this);
 		if(mUnityPlayer.getSettings().getBoolean("hide_status_bar", true)) {
@@ -244,7 +244,7 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 			e.printStackTrace();
 		}
 
-		purchaseStatusText 	= (TextView) findViewById(ResourceUtil.getIdentifierById("text_purchase_status"));
+		purchaseStatusText 	= findViewById(ResourceUtil.getIdentifierById("text_purchase_status"));
 		purchaseStatusText.setVisibility(View.GONE);
 
 		// FCMの初期化
@@ -298,11 +298,11 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 		for (OptionsMenuItem item : OptionsMenuItem.values()) {
 			// After the loop menuID holds the last item's id. onPrepareOptionsMenu looks the item
 			// up by it.
-			this.menuID = OPSIONS_MENU_ID.get(item).intValue();
+			this.menuID = OPSIONS_MENU_ID.get(item);
 			// The menu id doubles as the index into the label array, so QUIT with id 0 takes
 			// items[0]. The array needs at least as many entries as the highest id plus one.
 			MenuItem menuItem = menu.add(Menu.NONE, this.menuID, Menu.NONE, items[this.menuID]);
-			menuItem.setIcon(OPSIONS_MENU_ICON.get(item).intValue());
+			menuItem.setIcon(OPSIONS_MENU_ICON.get(item));
 		}
 
 		return super.onCreateOptionsMenu(menu);
@@ -808,8 +808,8 @@ public class StartActivity extends Activity implements GoogleGameHelperListener 
 				@SuppressWarnings("deprecation")
 				@Override
 				public void run() {
-					TextView textView = (TextView) findViewById(ResourceUtil.getIdentifierById("textView1"));
-				    ProgressBar progressBar = (ProgressBar) findViewById(ResourceUtil.getIdentifierById("progressBar1"));
+					TextView textView = findViewById(ResourceUtil.getIdentifierById("textView1"));
+				    ProgressBar progressBar = findViewById(ResourceUtil.getIdentifierById("progressBar1"));
 
 				    if ( textView != null ) {
 				    	if ( visibility == true ) {
