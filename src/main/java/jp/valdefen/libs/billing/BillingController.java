@@ -88,13 +88,13 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
      * the UI thread.
      */
     private void processCheckInventoryResult(BillingManager.ValdefenPurchaseResult result, boolean skipConsume, String price, String currency) {
-        ArrayList<Purchase> dummy = new ArrayList<>();
+        ArrayList<Purchase> purchased = new ArrayList<>();
         if (result.getPurchasesList() != null) {
             Log.d(TAG, "[IABV3] processCheckInventoryResult " + result.getPurchasesList().size());
             if (result.getPurchasesList() != null && result.getPurchasesList().size() > 0) {
                 for (Purchase p : result.getPurchasesList()) {
                     if(p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                        dummy.add(p);
+                        purchased.add(p);
                     } else {
                         Log.d(TAG, "[IABV3] skip purchase Purchase = " + p);
                     }
@@ -103,11 +103,11 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
         }
 
         if (skipConsume) {
-            mBillingResultListener.onInventoryChecked(dummy, ResultType.OK, result.getResponseCode(), true, "", "");
-        } else if (dummy.size() == 0) {
-            mBillingResultListener.onInventoryChecked(dummy, ResultType.CAN_START_BILLING, result.getResponseCode(), false, price, currency);
+            mBillingResultListener.onInventoryChecked(purchased, ResultType.OK, result.getResponseCode(), true, "", "");
+        } else if (purchased.size() == 0) {
+            mBillingResultListener.onInventoryChecked(purchased, ResultType.CAN_START_BILLING, result.getResponseCode(), false, price, currency);
         } else {
-            mActivity.runOnUiThread(new InventoryFoundDialog(this, dummy, result));
+            mActivity.runOnUiThread(new InventoryFoundDialog(this, purchased, result));
         }
     }
 
@@ -314,18 +314,18 @@ public class BillingController implements BillingManager.BillingUpdatesListener 
             finishBillingRunning();
             return;
         } else {
-            ArrayList<Purchase> dummy = new ArrayList<>();
+            ArrayList<Purchase> purchased = new ArrayList<>();
             // A null purchases list with an OK code would throw here.
             for (Purchase p : purchases){
                 if(p.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                    dummy.add(p);
+                    purchased.add(p);
                 } else {
                     Log.d(TAG, "[IABV3] onPurchasesUpdated skip purchase Purchase = " + p);
                 }
             }
 
             Log.d(TAG, "[IABV3] onPurchasesUpdated successful. Start deposit.");
-            mBillingResultListener.onPurchasesUpdated(dummy, ResultType.NEW_PURCHASE, responseCode);
+            mBillingResultListener.onPurchasesUpdated(purchased, ResultType.NEW_PURCHASE, responseCode);
 
             finishBillingRunning();
         }
