@@ -2,6 +2,8 @@ package jp.valdefen.libs.billing;
 
 import android.app.AlertDialog;
 
+import com.android.billingclient.api.Purchase;
+
 import java.util.ArrayList;
 
 import jp.valdefen.appbase.R;
@@ -16,10 +18,10 @@ public class InventoryFoundDialog implements Runnable {
     /**
      * Holds only PURCHASED entries, as filtered by processCheckInventoryResult.
      */
-    public final ArrayList list;
+    public final ArrayList<Purchase> list;
     public final BillingManager.ValdefenPurchaseResult result;
 
-    public InventoryFoundDialog(BillingController controller, ArrayList list, BillingManager.ValdefenPurchaseResult result) {
+    public InventoryFoundDialog(BillingController controller, ArrayList<Purchase> list, BillingManager.ValdefenPurchaseResult result) {
         this.controller = controller;
         this.list = list;
         this.result = result;
@@ -31,7 +33,7 @@ public class InventoryFoundDialog implements Runnable {
 
         // No negative button is set, so the only ways out are confirm, which restores, or back or
         // outside touch, which cancels. The dialog is stored so resetRunning can dismiss it.
-        this.controller.mInventoryFoundAlertDialog = new android.app.AlertDialog.Builder(this.controller.mActivity)
+        this.controller.mInventoryFoundAlertDialog = new AlertDialog.Builder(this.controller.mActivity)
                 .setTitle(R.string.dialog_title_terms_recovery)
                 .setMessage(message)
                 .setPositiveButton(R.string.dialog_button_terms_conditions_exec, new InventoryFoundOkListener(this))
