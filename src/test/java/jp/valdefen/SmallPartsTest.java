@@ -12,7 +12,7 @@ import com.google.android.zippy.SharedPreferencesCompat;
 import com.linecorp.common.android.growthy.GrowthyCustomEvent;
 import com.linecorp.common.android.growthy.GrowthySequentialEvent;
 
-import h.w;
+import okio.Util;
 
 import io.stream.StickyEofInputStream;
 
@@ -59,18 +59,18 @@ public class SmallPartsTest {
 
     @Test
     public void byteHelpers() {
-        w.a(10, 2, 8);
+        Util.checkOffsetAndCount(10, 2, 8);
         for (long[] bad : new long[][] { { 10, 2, 9 }, { 10, -1, 1 }, { 10, 11, 0 }, { 10, 0, -1 } }) {
             try {
-                w.a(bad[0], bad[1], bad[2]);
+                Util.checkOffsetAndCount(bad[0], bad[1], bad[2]);
                 throw new AssertionError("accepted " + bad[1] + "+" + bad[2] + " in " + bad[0]);
             } catch (ArrayIndexOutOfBoundsException expected) {
             }
         }
-        assertEquals(0x78563412, w.a(0x12345678));
-        assertEquals((short) 0x3412, w.a((short) 0x1234));
-        assertTrue(w.a(new byte[] { 1, 2, 3, 4 }, 1, new byte[] { 9, 2, 3 }, 1, 2));
-        assertFalse(w.a(new byte[] { 1, 2, 3, 4 }, 0, new byte[] { 9, 2, 3 }, 0, 2));
+        assertEquals(0x78563412, Util.reverseBytesInt(0x12345678));
+        assertEquals((short) 0x3412, Util.reverseBytesShort((short) 0x1234));
+        assertTrue(Util.arrayRangeEquals(new byte[] { 1, 2, 3, 4 }, 1, new byte[] { 9, 2, 3 }, 1, 2));
+        assertFalse(Util.arrayRangeEquals(new byte[] { 1, 2, 3, 4 }, 0, new byte[] { 9, 2, 3 }, 0, 2));
     }
 
     @Test

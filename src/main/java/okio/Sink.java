@@ -1,21 +1,21 @@
-package h;
+package okio;
 
 import java.io.Closeable;
 import java.io.Flushable;
 import java.io.IOException;
 
 /**
- * A byte sink that can also be flushed and closed, and that exposes a v through timeout().
+ * A byte sink that can also be flushed and closed, and that exposes a Timeout through timeout().
  */
-public interface t extends Closeable, Flushable {
+public interface Sink extends Closeable, Flushable {
 
     /** Writes {@code byteCount} bytes of {@code source} to this sink. */
-    void a(c_2 source, long byteCount) throws IOException;
+    void write(Buffer source, long byteCount) throws IOException;
 
     @Override
     void flush() throws IOException;
 
-    v timeout();
+    Timeout timeout();
 
     @Override
     void close() throws IOException;
