@@ -11,5 +11,5 @@ public interface OnLoginListener {
      * Kept by annotation so the name survives shrinking and can be looked up by name at runtime.
      */
     @Keep
-    public void onLogin(int result, @NotNull String str);
+    public void onLogin(int result, @NotNull String message);
 }

@@ -64,7 +64,7 @@ class SiwaClient(@JvmField val mActivity: Activity) {
                 // The millisecond timestamp in the query makes each login URL distinct, e.g.
                 // ?t=1700000000000.
                 val time = System.currentTimeMillis()
-                val url = StringBuilder("https://${domain}/app/v1/${appId}/login/${userID}?t=${time}").toString()
+                val url = "https://${domain}/app/v1/${appId}/login/${userID}?t=${time}"
                 login(url, listener)
             } else {
                 listener?.onLogin(RESULT_INVALID_ARGUMENT, "")
@@ -79,7 +79,7 @@ class SiwaClient(@JvmField val mActivity: Activity) {
     fun login(url: String, listener: OnLoginListener?){
         // WebView JavaScript bridging below needs API 19 or newer; older devices get
         // RESULT_NOT_SUPPORTED_OS_VERSION without touching the UI.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             listener?.onLogin(RESULT_NOT_SUPPORTED_OS_VERSION, "")
         } else {
             // Only the host is kept; handleUrl and onPageFinished compare page hosts against it to
@@ -104,7 +104,7 @@ class SiwaClient(@JvmField val mActivity: Activity) {
      * The listener is called and cleared on the calling thread, while view teardown is queued on
      * the UI thread and may finish afterwards.
      */
-    private fun cancelSIWA(result_cancel: Int) {
+    private fun cancelSIWA(result: Int) {
         returnHost = null
         mActivity.runOnUiThread {
             if (mWebView?.parent != null) {
@@ -118,7 +118,7 @@ class SiwaClient(@JvmField val mActivity: Activity) {
         }
         // The listener is taken and cleared in one step, shared with postMessage, so later cancels
         // or messages report nothing and each login reports at most once.
-        synchronized(this) { mOnLoginListener.also { mOnLoginListener = null } }?.onLogin(result_cancel, "")
+        synchronized(this) { mOnLoginListener.also { mOnLoginListener = null } }?.onLogin(result, "")
     }
 
     private fun isMatch(target: String, pattern: String): Boolean {
@@ -156,9 +156,9 @@ class SiwaClient(@JvmField val mActivity: Activity) {
         }
     }
 
-    private fun showWebView(v: Boolean) {
+    private fun showWebView(visible: Boolean) {
         mActivity.runOnUiThread {
-            if (v) {
+            if (visible) {
                 mWebView?.visibility = View.VISIBLE
                 mWebView?.requestFocus()
                 mWebView?.bringToFront()
@@ -182,12 +182,12 @@ class SiwaClient(@JvmField val mActivity: Activity) {
         @TargetApi(android.os.Build.VERSION_CODES.M)
         override fun onReceivedError(
             view: WebView?,
-            req: WebResourceRequest?,
-            rerr: WebResourceError?
+            request: WebResourceRequest?,
+            error: WebResourceError?
         ) {
-            Log.e(TAG, "onReceivedError:error:$rerr")
+            Log.e(TAG, "onReceivedError:error:$error")
             // Only a failed page ends the login; a failed script or image on it does not.
-            if (req?.isForMainFrame != false) {
+            if (request?.isForMainFrame != false) {
                 cancelSIWA(RESULT_ERROR_LOGIN)
             }
         }
@@ -252,7 +252,7 @@ class SiwaClient(@JvmField val mActivity: Activity) {
     inner class JSInterface {
         @JavascriptInterface
         @Keep
-        fun postMessage(s: String) {
+        fun postMessage(message: String) {
             var code = RESULT_SUCCESS
             returnHost = null
             mActivity.runOnUiThread {
@@ -266,10 +266,10 @@ class SiwaClient(@JvmField val mActivity: Activity) {
                 mWebView = null
             }
             // An empty message is treated as a failed login, reported with RESULT_ERROR_LOGIN.
-            if (s.isEmpty()) {
+            if (message.isEmpty()) {
                 code = RESULT_ERROR_LOGIN
             }
-            synchronized(this@SiwaClient) { mOnLoginListener.also { mOnLoginListener = null } }?.onLogin(code, s)
+            synchronized(this@SiwaClient) { mOnLoginListener.also { mOnLoginListener = null } }?.onLogin(code, message)
         }
     }
 }

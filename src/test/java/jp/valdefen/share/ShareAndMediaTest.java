@@ -263,8 +263,8 @@ public class ShareAndMediaTest {
     private OnLoginListener recordLogin() {
         return new OnLoginListener() {
             @Override
-            public void onLogin(int result, String str) {
-                heard.add(result + " " + str);
+            public void onLogin(int result, String message) {
+                heard.add(result + " " + message);
             }
         };
     }

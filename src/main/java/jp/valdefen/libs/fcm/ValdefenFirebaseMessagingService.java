@@ -293,10 +293,10 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService {
      * Returns null when the URL is malformed, the connection fails or the data is not a decodable
      * image; the stream and connection are not closed here.
      */
-    private Bitmap getImage(String str) {
+    private Bitmap getImage(String imageUrl) {
         Bitmap bmp = null;
         try {
-            URL url = new URL(str);
+            URL url = new URL(imageUrl);
             HttpURLConnection http = (HttpURLConnection) url.openConnection();
             http.setDoInput(true);
             http.connect();
