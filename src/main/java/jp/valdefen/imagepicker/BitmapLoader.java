@@ -111,7 +111,7 @@ public class BitmapLoader
 				
 				// 大きすぎる場合は縮小
 				boolean compress = false;
-				android.graphics.Matrix matrix = new Matrix();
+				Matrix matrix = new Matrix();
 				if(this.maxSize > 0 && (width > this.maxSize || height > this.maxSize))
 				{
 					// Scales the longer side down to maxSize. For example, 2000x1500 with maxSize
@@ -130,7 +130,7 @@ public class BitmapLoader
 				}
 				
 				// PNGに変換
-				ByteArrayOutputStream byteArrayOut = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream byteArrayOut = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value has no effect.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOut);					
 				outputUrl = Base64.encodeToString(byteArrayOut.toByteArray(), Base64.NO_WRAP);		
@@ -168,31 +168,31 @@ public class BitmapLoader
 			in.close();
 			
 			// EXIFのOrientation値
-			switch(exif.getAttributeInt("Orientation", 0)){
-				case 2: // 左右反転
+			switch(exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)){
+				case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: // 左右反転
 					matrix.postScale(-1, 1);
 					break;
-				case 4: // 上下反転
+				case ExifInterface.ORIENTATION_FLIP_VERTICAL: // 上下反転
 					matrix.postScale(1, -1);
 					break;
-				case 3: // 180度回転
+				case ExifInterface.ORIENTATION_ROTATE_180: // 180度回転
 					degree = 180;
 					break;
-				case 8: // 270度回転
+				case ExifInterface.ORIENTATION_ROTATE_270: // 270度回転
 					degree = -90;
 					break;
-				case 6: // 90度回転
+				case ExifInterface.ORIENTATION_ROTATE_90: // 90度回転
 					degree = 90;
 					break;
-				case 1: // 通常
-				case 0: // 未定義
+				case ExifInterface.ORIENTATION_NORMAL: // 通常
+				case ExifInterface.ORIENTATION_UNDEFINED: // 未定義
 					return false;
-				case 5: // -90度回転して上下反転
+				case ExifInterface.ORIENTATION_TRANSPOSE: // -90度回転して上下反転
 					matrix.postRotate(-90);
 					matrix.postScale(1, -1);					
 					return true;
 					
-				case 7: // 90度回転して上下反転
+				case ExifInterface.ORIENTATION_TRANSVERSE: // 90度回転して上下反転
 					matrix.postRotate(90);
 					matrix.postScale(1, -1);
 					return true;
