@@ -15,7 +15,7 @@ public class NovaAdvertisingIdHelper {
 
     public static IBinder binder = null;
 
-    public static Object object = new Object();
+    public static Object lock = new Object();
 
     public static AdvertisingConnection connection = new AdvertisingConnection();
 
@@ -33,7 +33,7 @@ public class NovaAdvertisingIdHelper {
      */
     public static String getASIdentifier(Context context) {
         String result = "";
-        synchronized(object) {
+        synchronized(lock) {
             // The bind wait in getBinder blocks up to 500 ms, and the connection callback arrives
             // on the main looper, so waiting there could never succeed.
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -69,7 +69,7 @@ public class NovaAdvertisingIdHelper {
      * Reads the flag at transaction 2; false on the main thread, on bind failure or on any error.
      */
     public static boolean getASIdentifierEnabled(Context context) {
-        synchronized(object) {
+        synchronized(lock) {
             boolean result = false;
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 return result;
