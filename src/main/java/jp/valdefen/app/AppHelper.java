@@ -369,10 +369,6 @@ public class AppHelper {
 				//デコード
 				final String key = URLDecoder.decode(keyAndValueArgs[0], "UTF-8");
 				String valueString = (keyAndValueArgs.length>1)? URLDecoder.decode(keyAndValueArgs[1], "UTF-8") : "";
-				try {
-					Integer.valueOf(valueString);
-				} catch (NumberFormatException e) {
-				}
 				//KeyValue判定
 				//a=アフィリエイターコード
 				//p=広告枠コード
