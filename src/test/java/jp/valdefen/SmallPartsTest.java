@@ -12,13 +12,13 @@ import com.google.android.zippy.SharedPreferencesCompat;
 import com.linecorp.common.android.growthy.GrowthyCustomEvent;
 import com.linecorp.common.android.growthy.GrowthySequentialEvent;
 
-import okio.Util;
-
 import io.stream.StickyEofInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+
+import okio.Util;
 
 import org.json.JSONObject;
 import org.junit.Test;
